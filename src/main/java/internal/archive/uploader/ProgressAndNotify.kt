@@ -1,0 +1,15 @@
+package internal.archive.uploader
+
+/** Applies one progress update. */
+internal suspend fun progressAndNotify(
+    app: ArchiveApp,
+    id: Int,
+    rev: Long,
+    notify: suspend (Upload) -> Unit,
+    row: Upload,
+    uploaded: Long,
+) {
+    // A zero result throws Obsolete before notify, so nothing is reported for this rev.
+    if (app.queue.progress(id, rev, uploaded) == 0) throw Obsolete()
+    notify(row.copy(uploaded = uploaded, state = "Uploading"))
+}
