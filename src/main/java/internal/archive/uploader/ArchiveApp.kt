@@ -104,7 +104,7 @@ open class ArchiveApp : Application() {
           uri = uri.toString(),
           name = name,
           mime = mime,
-          size = size,
+          total = size,
           folder = folder,
         )
         return upload.copy(id = queue.insert(upload).toInt())

@@ -6,7 +6,7 @@ package internal.archive.uploader
 internal data class ArchiveEntry(
     val path: String,
     val name: String,
-    val folder: Boolean,
+    val isFolder: Boolean,
     val size: Long = 0,
     val type: String = "",
     val updated: String = "",

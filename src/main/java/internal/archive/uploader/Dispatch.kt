@@ -29,7 +29,7 @@ object Dispatch {
    * forNamespace needs API 34, so this is only called inside SDK_INT >= 34 branches. Row ids need
    * only be unique within this namespace.
    */
-  private fun scheduler(app: ArchiveApp) = app.getSystemService(JobScheduler::class.java).forNamespace("archive")
+  private fun scheduler(app: ArchiveApp) = app.getSystemService(JobScheduler::class.java)!!.forNamespace("archive")
 
   suspend fun start(app: ArchiveApp, row: Upload) {
     // Holding the lock keeps the revision check and scheduling atomic against change.
@@ -53,7 +53,7 @@ object Dispatch {
           .setRequiredNetwork(network)
           .setUserInitiated(true)
           .setPersisted(true)
-          .setEstimatedNetworkBytes(JobInfo.NETWORK_BYTES_UNKNOWN, (row.total - row.committed).coerceAtLeast(1))
+          .setEstimatedNetworkBytes(JobInfo.NETWORK_BYTES_UNKNOWN.toLong(), (row.total - row.committed).coerceAtLeast(1))
           .setMinimumNetworkChunkBytes(minOf(8L * 1024 * 1024, (row.total - row.committed).coerceAtLeast(1)))
           .setBackoffCriteria(30_000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
           .setExtras(PersistableBundle().apply { putLong("rev", row.revision) })

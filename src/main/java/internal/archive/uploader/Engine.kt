@@ -27,7 +27,7 @@ import java.security.GeneralSecurityException
 import java.util.concurrent.CancellationException
 
 internal fun ArchiveApp.connection(preferred: Network?): Network {
-    val manager = getSystemService(ConnectivityManager::class.java)
+    val manager = getSystemService(ConnectivityManager::class.java)!!
     val network = preferred ?: manager.activeNetwork ?: throw WaitForNetwork()
     val capabilities = manager.getNetworkCapabilities(network) ?: throw WaitForNetwork()
     // With wifiOnly set, a network without Wi-Fi transport waits instead of uploading.
@@ -116,9 +116,9 @@ internal suspend fun ArchiveApp.execute(id: Int, rev: Long, net: Network?, notif
                 try {
                     VideoReader(
                         open = { contentResolver.openInputStream(uri) ?: throw FileNotFoundException() },
-                        channel = { input -> if (uri.authority == "com.android.externalstorage.documents") (input as? FileInputStream)?.channel else null },
+                        seek = { input -> if (uri.authority == "com.android.externalstorage.documents") (input as? FileInputStream)?.channel else null },
                     ).use { source ->
-                        transfer(Gcs(client, endpoint(location), row.total), row.total, source, current = { checkCurrent(); connection(network) }, progress = { notify(row) })
+                        transfer(Gcs(client, endpoint(location), row.total), row.total, source, current = { checkCurrent(); connection(network) }, progress = { progressAndNotify(this@execute, id, rev, notify, row, it) })
                     }
                     break
                 } catch(_: SessionGone) {

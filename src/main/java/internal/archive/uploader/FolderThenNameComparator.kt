@@ -3,7 +3,7 @@ package internal.archive.uploader
 /**
  * Applies [primary] and, on a tie, compares the entries' names with [secondary].
  */
-class FolderThenNameComparator(
+internal class FolderThenNameComparator(
     internal val primary: Comparator<ArchiveEntry>,
     internal val secondary: Comparator<String>
 ) : Comparator<ArchiveEntry> {

@@ -24,7 +24,7 @@ class LegacyTransfer(context: Context, params: WorkerParameters) : CoroutineWork
                 setForeground(ForegroundInfo(id, Notices.build(app)))
                 // The worker's network exists only from API 28, so older releases pass null.
                 val origin = if (Build.VERSION.SDK_INT >= 28) network else null
-                execute(app, id, revision, origin) { upload ->
+                app.execute(id, revision, origin) { upload ->
                     Dispatch.active.value = id
                     setForeground(ForegroundInfo(id, Notices.build(app, upload)))
                 }

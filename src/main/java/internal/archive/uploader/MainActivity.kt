@@ -5,9 +5,12 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import android.text.format.Formatter
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -19,6 +22,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -74,12 +78,18 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.NoCredentialException
 import coil.compose.AsyncImage
+import com.google.firebase.FirebaseException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GoogleAuthProvider
 import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 val ink = Color(0xFF171719)
 val lavender = Color(0xFFD8C3FF)
@@ -97,6 +107,38 @@ internal val palette = lightColorScheme(
     outlineVariant = Color(0xFFE0E1DE),
     surfaceContainer = mist,
 )
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as ArchiveApp
+        setContent {
+            MaterialTheme(colorScheme = palette) {
+                Column(Modifier.fillMaxSize().background(Color.White).padding(horizontal = 20.dp)) {
+                    Account(this@MainActivity, app)
+                }
+            }
+        }
+    }
+
+    /**
+     * Signs in to Firebase with a Google ID token from Credential Manager. [scopes] are extra OAuth
+     * scopes; the archive needs only the ID token, so the sign-in form asks for none.
+     */
+    suspend fun signIn(@Suppress("UNUSED_PARAMETER") scopes: ArrayList<String>): GoogleSignInResult = try {
+        val app = application as ArchiveApp
+        val token = requestGoogleIdToken(this, app.googleWebClientId)
+        GoogleSignInResult.Success(app.auth.signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await().user!!)
+    } catch (_: GetCredentialCancellationException) {
+        GoogleSignInResult.Canceled
+    } catch (_: NoCredentialException) {
+        GoogleSignInResult.PasswordAuthenticationRequired
+    } catch (e: GetCredentialException) {
+        GoogleSignInResult.Failure(e.errorMessage?.toString() ?: "Google sign-in failed.", e.type)
+    } catch (e: FirebaseException) {
+        GoogleSignInResult.Failure(e.message ?: "Google sign-in failed.", e.javaClass.simpleName)
+    }
+}
+
 @Composable private fun Brand() {
     val title = buildAnnotatedString {
         withStyle(SpanStyle(fontWeight = FontWeight.ExtraBold)) { append("LightFN") }
@@ -177,7 +219,7 @@ internal val palette = lightColorScheme(
             val logout: () -> Unit = {
                 scope.launch {
                     // Sign-out completes before the activity finishes.
-                    app.auth.signOut()
+                    signOutAndClear(app, current, activity)
                     activity.finish()
                 }
             }
@@ -251,7 +293,7 @@ internal val palette = lightColorScheme(
                     // The settings screen is filtered to Google accounts. Devices without it get
                     // manual directions instead.
                     activity.startActivity(
-                        Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).putExtra(
+                        Intent(Settings.ACTION_ADD_ACCOUNT).putExtra(
                             Settings.EXTRA_ACCOUNT_TYPES, arrayOf("com.google")
                         )
                     )
@@ -320,7 +362,8 @@ internal val palette = lightColorScheme(
     // empty until the first emission.
     val uploads by remember(uid) { app.queue.observe(uid) }.collectAsStateWithLifecycle(emptyList())
     val activeStage by Dispatch.active.collectAsStateWithLifecycle()
-    var section by rememberSaveable { mutableIntStateOf(0) }
+    val tab = rememberSaveable { mutableIntStateOf(0) }
+    var section by tab
     var browseFolder by rememberSaveable { mutableStateOf("") }
     var openPicker by rememberSaveable { mutableStateOf("") }
     // Back first returns to the Archive tab, then climbs one folder at a time. At the root of the
@@ -330,9 +373,11 @@ internal val palette = lightColorScheme(
         else browseFolder = parentFolder(browseFolder)
     }
     // Not saveable; after recreation it is read again from the stored app setting.
-    var wifiOnly by remember { mutableStateOf(app.wifiOnly) }
+    val wifi = remember { mutableStateOf(app.wifiOnly) }
+    var wifiOnly by wifi
     var error by rememberSaveable { mutableStateOf("") }
-    var confirmCancel by remember { mutableStateOf<Upload?>(null) }
+    val cancelRow = remember { mutableStateOf<Upload?>(null) }
+    var confirmCancel by cancelRow
     val scope = rememberCoroutineScope()
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         scope.launch {
@@ -341,9 +386,9 @@ internal val palette = lightColorScheme(
             try {
                 // Enqueue runs before the tab switch and drain, so a failure leaves the current
                 // tab and only shows the error.
-                app.queue.enqueue(uid, uris, openPicker)
+                val added = uris.map { app.add(it, uid, openPicker) }
                 section = 1
-                Dispatch.drain(app)
+                added.forEach { Dispatch.start(app, it) }
             } catch (failure: Throwable) {
                 error = failure.message ?: "Could not prepare selected files."
             }
@@ -394,18 +439,9 @@ internal val palette = lightColorScheme(
                     Text(if (section == 2) "History" else "Queue", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 }
                 item {
-                    if (section == 1) {
-                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            Text("Upload on Wi-Fi only", Modifier.weight(1f))
-                            Switch(wifiOnly, { enabled ->
-                                wifiOnly = enabled
-                                // Persisted on the app and followed by a drain, so turning the
-                                // restriction off can start waiting uploads immediately.
-                                app.wifiOnly = enabled
-                                scope.launch { Dispatch.drain(app) }
-                            })
-                        }
-                    }
+                    // Persisted on the app and followed by a re-dispatch of the ready uploads, so
+                    // turning the restriction off can start waiting uploads immediately.
+                    if (section == 1) WifiToggleItem(tab, app, scope, uid, wifi)
                 }
                 val history = section == 2
                 // History shows finished uploads, newest first; the queue shows the rest, latest added first.
@@ -421,16 +457,7 @@ internal val palette = lightColorScheme(
                 // Keying by id keeps each card's state attached to its upload when the list
                 // reorders.
                 items(shown, key = { it.id }) { item ->
-                    UploadCard(app, item, activeStage == item.id, wifiOnly) { stage ->
-                        if (stage == Stage.CANCELED) {
-                            confirmCancel = item
-                        } else {
-                            scope.launch {
-                                app.queue.setStage(item.id, stage)
-                                Dispatch.drain(app)
-                            }
-                        }
-                    }
+                    UploadCard(app, item, activeStage == item.id, wifiOnly, stageChangeHandler(item, scope, cancelRow, app))
                 }
             }
 
@@ -475,7 +502,7 @@ internal val palette = lightColorScheme(
     confirmCancel?.let { target ->
         AlertDialog(
             { confirmCancel = null },
-            confirmButton = { TextButton({ confirmCancel = null; scope.launch { app.queue.cancel(target.id); Dispatch.drain(app) } }) { Text("Discard") } },
+            confirmButton = { TextButton({ confirmCancel = null; scope.launch { cancelUpload(app, target) } }) { Text("Discard") } },
             dismissButton = { TextButton({ confirmCancel = null }) { Text("Keep") } },
             title = { Text("Discard upload?") },
             text = { Text("Discard the upload progress for “${target.name}”?") },

@@ -11,5 +11,5 @@ internal suspend fun progressAndNotify(
 ) {
     // A zero result throws Obsolete before notify, so nothing is reported for this rev.
     if (app.queue.progress(id, rev, uploaded) == 0) throw Obsolete()
-    notify(row.copy(uploaded = uploaded, state = "Uploading"))
+    notify(row.copy(committed = uploaded, detail = "Uploading"))
 }

@@ -25,8 +25,7 @@ class TransferJob : JobService() {
     )
     jobs[id] =
       scope.launch {
-        val ok = execute(
-          application as ArchiveApp,
+        val ok = (application as ArchiveApp).execute(
           id,
           params.extras.getLong("rev"),
           params.network,

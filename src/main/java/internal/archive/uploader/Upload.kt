@@ -1,12 +1,15 @@
 package internal.archive.uploader
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * One selected file tracked through its upload, with its progress, [stage] and status [detail].
  */
+@Entity
 data class Upload(
-  val id: Int = 0,
+  @PrimaryKey(autoGenerate = true) val id: Int = 0,
   val key: String = UUID.randomUUID().toString(),
   val owner: String,
   val uri: String,
