@@ -1,7 +1,9 @@
-// Stand-in for what Android does with a scheduled job: Robolectric records it but never runs it.
-// run() starts each pending job of a namespace in its JobService as Android would, with its
-// extras and the active network, and waits until the service calls jobFinished; a job's
-// notification is posted as Android shows it (DeviceJobService, in robolectric.properties).
+// Stand-in for what Android does with a scheduled job: Robolectric records it but never runs it,
+// and keeps a separate list for every forNamespace() call. Here a namespace keeps one list, as
+// the system service does (DeviceJobScheduler); run() starts each pending job of a namespace in
+// its JobService as Android would, with its extras and the active network, and waits until the
+// service calls jobFinished; a job's notification is posted as Android shows it
+// (DeviceJobService). Both shadows are named in robolectric.properties.
 package stubs
 
 import android.app.Notification
@@ -17,8 +19,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.annotation.Resetter
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowJobScheduler
 import org.robolectric.shadows.ShadowJobService
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @Implements(JobService::class)
 class DeviceJobService : ShadowJobService() {
@@ -28,6 +34,27 @@ class DeviceJobService : ShadowJobService() {
   @Implementation
   override fun setNotification(params: JobParameters, id: Int, notification: Notification, policy: Int) {
     service.getSystemService(NotificationManager::class.java)!!.notify(id, notification)
+  }
+}
+
+@Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+class DeviceJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {
+  @RealObject
+  private lateinit var scheduler: JobScheduler
+
+  @Implementation(minSdk = 34)
+  protected fun forNamespace(namespace: String): JobScheduler = synchronized(spaces) {
+    spaces.getOrPut(namespace) {
+      ReflectionHelpers.callConstructor(scheduler.javaClass, ClassParameter.from(scheduler.javaClass, scheduler), ClassParameter.from(String::class.java, namespace))
+    }
+  }
+
+  companion object {
+    private val spaces = HashMap<String, JobScheduler>()
+
+    @Resetter
+    @JvmStatic
+    fun reset() = synchronized(spaces) { spaces.clear() }
   }
 }
 
