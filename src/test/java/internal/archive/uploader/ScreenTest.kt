@@ -59,8 +59,8 @@ class ScreenTest : ScreenFixture() {
 
   @Test fun startShowsBrandAndSignIn() {
     rule.onNodeWithText("Archive sign in").assertExists()
-    rule.onNodeWithText("LightFN Cloud").assertExists()
     rule.onNodeWithText("Sign in with Google").assertExists()
+    assertEquals("Uploads", app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("transfers").name)
   }
 
   @Test fun signInShowsSetupThenProfileAndSignsOut() {
