@@ -48,6 +48,11 @@ class ExecuteTest : Fixture() {
     assertFalse(run(conflict))
     assertEquals(Stage.FAILED to "This folder already contains a file with this name. Choose a different folder or rename the source file.", stored(conflict).let { it.stage to it.detail })
 
+    val elsewhere = row(owner)
+    script.reply(200, """{"sessionUrl":"https://archive.test/upload/1"}""")
+    assertFalse(run(elsewhere))
+    assertEquals(Stage.FAILED to "Backend returned an unsupported storage endpoint", stored(elsewhere).let { it.stage to it.detail })
+
     val stranger = row("someone else")
     assertFalse(run(stranger))
     assertEquals(Stage.FAILED to "Sign in with the original account", stored(stranger).let { it.stage to it.detail })

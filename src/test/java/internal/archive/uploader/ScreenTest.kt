@@ -2,6 +2,7 @@ package internal.archive.uploader
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Intent
@@ -172,7 +173,8 @@ class ScreenTest : ScreenFixture() {
     waitFor("clip.mp4")
     // The transfer notification showed the running upload.
     val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-    assertEquals("clip.mp4", shown.extras.getString("android.title"))
+    assertEquals("clip.mp4", shown.extras.getString(Notification.EXTRA_TITLE))
+    assertEquals(99, shown.extras.getInt(Notification.EXTRA_PROGRESS))
   }
 
   @Test fun queuePausesResumesAndDiscards() {
