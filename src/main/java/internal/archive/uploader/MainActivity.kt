@@ -374,7 +374,7 @@ class MainActivity : ComponentActivity() {
     }
     // Not saveable; after recreation it is read again from the stored app setting.
     val wifi = remember { mutableStateOf(app.wifiOnly) }
-    var wifiOnly by wifi
+    val wifiOnly by wifi
     var error by rememberSaveable { mutableStateOf("") }
     val cancelRow = remember { mutableStateOf<Upload?>(null) }
     var confirmCancel by cancelRow
