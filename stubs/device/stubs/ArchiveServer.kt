@@ -7,6 +7,7 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import com.google.firebase.auth.Tokens
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -16,7 +17,6 @@ import java.net.URLConnection
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.time.Instant
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -68,7 +68,7 @@ class ArchiveServer(
   /** The uid named as subject by the Bearer token, or null when there is no readable one. */
   private fun caller(exchange: HttpExchange): String? = runCatching {
     val token = exchange.requestHeaders.getFirst("Authorization")!!.removePrefix("Bearer ")
-    JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1]))).getString("sub")
+    Tokens.claims(token).getString("sub")
   }.getOrNull()
 
   private fun session(exchange: HttpExchange) {

@@ -17,7 +17,7 @@ import android.os.CancellationSignal
 import android.os.OutcomeReceiver
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
-import java.util.Base64
+import com.google.firebase.auth.Tokens
 import java.util.UUID
 import java.util.concurrent.Executor
 import org.json.JSONObject
@@ -47,8 +47,7 @@ class DeviceAccounts {
         .put("aud", GetGoogleIdOption.createFrom(option.credentialRetrievalData).serverClientId)
         .put("email", account.name)
         .put("name", name)
-      val encoder = Base64.getUrlEncoder().withoutPadding()
-      val token = encoder.encodeToString("""{"alg":"none"}""".toByteArray()) + "." + encoder.encodeToString(claims.toString().toByteArray()) + "."
+      val token = Tokens.sign(claims)
       val data = GoogleIdTokenCredential.Builder().setId(account.name).setIdToken(token).setDisplayName(name).build().data
       callback.onResult(GetCredentialResponse(Credential(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, data)))
     }

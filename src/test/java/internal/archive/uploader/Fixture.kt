@@ -11,8 +11,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.auth.Tokens
 import java.io.File
-import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
@@ -49,8 +49,7 @@ abstract class Fixture {
 
   /** Signs [email]'s Google account in without the UI. */
   fun signInDirectly(email: String = "ada@example.com"): String = runBlocking {
-    val claims = JSONObject().put("sub", "uid-$email").put("email", email).toString().toByteArray()
-    val token = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims) + "."
+    val token = Tokens.sign(JSONObject().put("sub", "uid-$email").put("email", email))
     app.auth.signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await().user!!.uid
   }
 }

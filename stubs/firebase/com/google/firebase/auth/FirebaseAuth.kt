@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseException
 import java.util.concurrent.CopyOnWriteArrayList
-import org.json.JSONObject
 
 class FirebaseAuth private constructor() {
   fun interface AuthStateListener {
@@ -35,7 +34,7 @@ class FirebaseAuth private constructor() {
   }
 
   fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
-    val claims = runCatching { JSONObject(String(Tokens.decode(credential.idToken.split('.')[1]))) }
+    val claims = runCatching { Tokens.claims(credential.idToken) }
       .getOrElse { return Tasks.forException(FirebaseException("The Google ID token is malformed.")) }
     val user = FirebaseUser(
       uid = claims.getString("sub"),

@@ -41,14 +41,17 @@ class FirebaseUser(
     if (forceRefresh || token == null) {
       issued += 1
       val claims = JSONObject().put("sub", uid).put("email", email).put("iat", System.currentTimeMillis() / 1000).put("n", issued)
-      token = Tokens.encode("""{"alg":"none"}""".toByteArray()) + "." + Tokens.encode(claims.toString().toByteArray()) + "."
+      token = Tokens.sign(claims)
     }
     return Tasks.forResult(GetTokenResult(token))
   }
 }
 
-/** The unpadded base64url that tokens use for their parts. */
+/** Unsigned ID tokens: header, claims and an empty signature, each part unpadded base64url. */
 internal object Tokens {
-  fun encode(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-  fun decode(part: String): ByteArray = Base64.getUrlDecoder().decode(part)
+  private fun encode(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+
+  fun sign(claims: JSONObject): String = encode("""{"alg":"none"}""".toByteArray()) + "." + encode(claims.toString().toByteArray()) + "."
+
+  fun claims(token: String) = JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1])))
 }
