@@ -383,11 +383,10 @@ class MainActivity : ComponentActivity() {
             // A dismissed picker returns an empty list, which queues nothing.
             if (uris.isEmpty()) return@launch
             try {
-                // Enqueue runs before the tab switch and drain, so a failure leaves the current
-                // tab and only shows the error.
-                val added = uris.map { app.add(it, uid, openPicker) }
+                // Each video is started as soon as it is queued, so a failure on a later one leaves
+                // the earlier ones running; it keeps the current tab and only shows the error.
+                uris.forEach { Dispatch.start(app, app.add(it, uid, openPicker)) }
                 section = 1
-                added.forEach { Dispatch.start(app, it) }
             } catch (failure: Throwable) {
                 error = failure.message ?: "Could not prepare selected files."
             }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -201,6 +202,18 @@ class ScreenTest : ScreenFixture() {
     waitFor("Nothing waiting to upload.")
     assertTrue(jobs.isEmpty())
     assertTrue(app.contentResolver.persistedUriPermissions.isEmpty())
+  }
+
+  @Test fun aRefusedVideoLeavesTheOtherPicksStarted() {
+    connect()
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    DeviceStorage.install(temp.newFolder().also { File(it, "clip.mp4").writeBytes(ByteArray(1000)); File(it, "empty.mp4").createNewFile() })
+    click("Upload here")
+    val shadow = shadowOf(rule.activity)
+    val picked = ClipData.newRawUri(null, DeviceStorage.uri("clip.mp4")).apply { addItem(ClipData.Item(DeviceStorage.uri("empty.mp4"))) }
+    rule.runOnUiThread { shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().also { it.clipData = picked }) }
+    waitFor("Choose a non-empty video from a provider that reports file size.")
+    rule.waitUntil(15_000) { jobs.size == 1 }
   }
 
   @Test fun historyListsFinishedUploadsNewestFirst() {
