@@ -11,7 +11,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
-import okhttp3.Dns
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
@@ -22,7 +21,6 @@ import org.json.JSONObject
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
-import java.net.InetAddress
 import java.security.GeneralSecurityException
 import java.util.concurrent.CancellationException
 
@@ -91,9 +89,7 @@ internal suspend fun ArchiveApp.execute(id: Int, rev: Long, net: Network?, notif
             val network = connection(net)
             // Sockets and DNS are both bound to the chosen network, so traffic cannot move to
             // another interface mid-upload.
-            val client = http.newBuilder().socketFactory(network.socketFactory).dns(object : Dns {
-                override fun lookup(hostname: String): List<InetAddress> = network.getAllByName(hostname).toList()
-            }).build()
+            val client = http.newBuilder().socketFactory(network.socketFactory).dns(NetworkDns(network)).build()
             var session = row.session?.let {
                 try {
                     SessionVault.open(it, row.key)
