@@ -41,10 +41,17 @@ class ScreenTest : ScreenFixture() {
 
   private val jobs get() = app.getSystemService(JobScheduler::class.java)!!.forNamespace("archive").allPendingJobs
 
-  /** Picks a video of [size] bytes through "Upload here", answering the permission request if asked. */
+  /** Picks a video of [size] bytes through "Upload here". */
   private fun pick(name: String, size: Int): ByteArray {
     val bytes = Random(size).nextBytes(size)
     DeviceStorage.install(temp.newFolder().also { File(it, name).writeBytes(bytes) })
+    choose(Intent().setData(DeviceStorage.uri(name)))
+    waitFor(name)
+    return bytes
+  }
+
+  /** Taps "Upload here", answers the permission request if asked, and gives the picker [result]. */
+  private fun choose(result: Intent) {
     click("Upload here")
     val shadow = shadowOf(rule.activity)
     shadow.lastRequestedPermission?.let { request ->
@@ -54,9 +61,7 @@ class ScreenTest : ScreenFixture() {
     val picker = shadow.nextStartedActivityForResult
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
     assertArrayEquals(arrayOf("video/*"), picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
-    rule.runOnUiThread { shadow.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(DeviceStorage.uri(name))) }
-    waitFor(name)
-    return bytes
+    rule.runOnUiThread { shadow.receiveResult(picker.intent, Activity.RESULT_OK, result) }
   }
 
   @Test fun startShowsBrandAndSignIn() {
@@ -206,12 +211,9 @@ class ScreenTest : ScreenFixture() {
 
   @Test fun aRefusedVideoLeavesTheOtherPicksStarted() {
     connect()
-    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     DeviceStorage.install(temp.newFolder().also { File(it, "clip.mp4").writeBytes(ByteArray(1000)); File(it, "empty.mp4").createNewFile() })
-    click("Upload here")
-    val shadow = shadowOf(rule.activity)
     val picked = ClipData.newRawUri(null, DeviceStorage.uri("clip.mp4")).apply { addItem(ClipData.Item(DeviceStorage.uri("empty.mp4"))) }
-    rule.runOnUiThread { shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().also { it.clipData = picked }) }
+    choose(Intent().also { it.clipData = picked })
     waitFor("Choose a non-empty video from a provider that reports file size.")
     rule.waitUntil(15_000) { jobs.size == 1 }
   }
