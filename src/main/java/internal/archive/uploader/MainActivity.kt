@@ -250,18 +250,18 @@ class MainActivity : ComponentActivity() {
             }
         }
     } else {
-        var restoring by remember { mutableStateOf(false) }
-        // Only the pending flag survives recreation. The in-progress flag and notice reset to
+        var busy by remember { mutableStateOf(false) }
+        // Only the needsAccount flag survives recreation. The in-progress flag and notice reset to
         // their defaults.
-        var pending by rememberSaveable { mutableStateOf(false) }
+        var needsAccount by rememberSaveable { mutableStateOf(false) }
         var notice by remember { mutableStateOf("") }
         Box(Modifier.padding(top = 16.dp)) { Brand() }
         Form("Archive sign in") {
             OutlinedButton(
                 {
-                    restoring = true
+                    busy = true
                     notice = ""
-                    pending = false
+                    needsAccount = false
                     scope.launch {
                         try {
                             when (val result = activity.signIn(arrayListOf())) {
@@ -270,7 +270,7 @@ class MainActivity : ComponentActivity() {
                                 // A Google account exists but must be unlocked, so the add-account
                                 // button is offered alongside the notice.
                                 GoogleSignInResult.PasswordAuthenticationRequired -> {
-                                    pending = true
+                                    needsAccount = true
                                     notice = "A Google account is already available. Unlock it, or add another account."
                                 }
                                 is GoogleSignInResult.Failure -> notice = result.message + " (code " + result.errorCode + ")"
@@ -278,16 +278,16 @@ class MainActivity : ComponentActivity() {
                         } catch (_: Throwable) {
                             notice = "Could not start Google sign-in on this phone."
                         } finally {
-                            restoring = false
+                            busy = false
                         }
                     }
                 },
                 Modifier.fillMaxWidth().heightIn(min = 50.dp),
-                enabled = !restoring,
+                enabled = !busy,
                 colors = ButtonDefaults.outlinedButtonColors(containerColor = Color.White, contentColor = Color(0xFF1F1F1F)),
             ) { Text("Sign in with Google") }
-            if (notice.isNotBlank()) Text(notice, color = if (pending) palette.secondary else palette.error)
-            if (pending) TextButton({
+            if (notice.isNotBlank()) Text(notice, color = if (needsAccount) palette.secondary else palette.error)
+            if (needsAccount) TextButton({
                 try {
                     // The settings screen is filtered to Google accounts. Devices without it get
                     // manual directions instead.
@@ -360,11 +360,11 @@ class MainActivity : ComponentActivity() {
     // Recreated per uid so a new account never sees the previous account's queue. The list starts
     // empty until the first emission.
     val uploads by remember(uid) { app.queue.observe(uid) }.collectAsStateWithLifecycle(emptyList())
-    val activeStage by Dispatch.active.collectAsStateWithLifecycle()
+    val activeId by Dispatch.active.collectAsStateWithLifecycle()
     val tab = rememberSaveable { mutableIntStateOf(0) }
     var section by tab
     var browseFolder by rememberSaveable { mutableStateOf("") }
-    var openPicker by rememberSaveable { mutableStateOf("") }
+    var pickerFolder by rememberSaveable { mutableStateOf("") }
     // Back first returns to the Archive tab, then climbs one folder at a time. At the root of the
     // Archive tab the handler is disabled, so back leaves the screen.
     BackHandler(enabled = section != 0 || browseFolder.isNotEmpty()) {
@@ -385,7 +385,7 @@ class MainActivity : ComponentActivity() {
             try {
                 // Each video is started as soon as it is queued, so a failure on a later one leaves
                 // the earlier ones running; it keeps the current tab and only shows the error.
-                uris.forEach { Dispatch.start(app, app.add(it, uid, openPicker)) }
+                uris.forEach { Dispatch.start(app, app.add(it, uid, pickerFolder)) }
                 section = 1
             } catch (failure: Throwable) {
                 error = failure.message ?: "Could not prepare selected files."
@@ -415,7 +415,7 @@ class MainActivity : ComponentActivity() {
                     // Saved before launching because the picker result arrives later. Being
                     // saveable, it still names the folder that was open if the activity is
                     // recreated while the picker is showing.
-                    openPicker = browseFolder
+                    pickerFolder = browseFolder
                     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older
                     // devices go straight to the picker.
                     if (Build.VERSION.SDK_INT < 33 ||
@@ -455,7 +455,7 @@ class MainActivity : ComponentActivity() {
                 // Keying by id keeps each card's state attached to its upload when the list
                 // reorders.
                 items(shown, key = { it.id }) { item ->
-                    UploadCard(app, item, activeStage == item.id, wifiOnly, stageChangeHandler(item, scope, cancelRow, app))
+                    UploadCard(app, item, activeId == item.id, wifiOnly, stageChangeHandler(item, scope, cancelRow, app))
                 }
             }
 
