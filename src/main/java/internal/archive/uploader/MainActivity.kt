@@ -303,7 +303,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
-@Composable private fun GoogleAvatar(user: com.google.firebase.auth.FirebaseUser, contentDescription: String?, modifier: Modifier) {
+@Composable private fun GoogleAvatar(user: FirebaseUser, contentDescription: String?, modifier: Modifier) {
     // The Google provider's photo is preferred, with the user's own photo as fallback.
     val google = user.providerData.firstOrNull { it.providerId == "google.com" }
     val photo = google?.photoUrl ?: user.photoUrl
@@ -313,7 +313,7 @@ class MainActivity : ComponentActivity() {
     AsyncImage(photo, contentDescription, modifier.clip(CircleShape), placeholder, placeholder, placeholder, contentScale = ContentScale.Crop)
 }
 
-@Composable private fun Profile(user: com.google.firebase.auth.FirebaseUser, back: () -> Unit, signOut: () -> Unit) {
+@Composable private fun Profile(user: FirebaseUser, back: () -> Unit, signOut: () -> Unit) {
     Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.TopStart) {
         IconButton(back, Modifier.background(mist, CircleShape)) {
             Icon(painterResource(R.drawable.ic_avatar), null)

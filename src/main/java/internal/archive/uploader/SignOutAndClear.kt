@@ -12,14 +12,12 @@ internal suspend fun signOutAndClear(
 ) {
     // Pause this user's ready uploads before signing out, while current still identifies whose
     // queue to pause.
-    val queuedUploads = app.queue.ready(current.uid)
-    queuedUploads.forEach { upload ->
+    app.queue.ready(current.uid).forEach { upload ->
         Dispatch.change(app, upload, Stage.PAUSED)
     }
     app.auth.signOut()
     try {
-        val credentialManager = CredentialManager.create(activity)
-        credentialManager.clearCredentialState(ClearCredentialStateRequest())
+        CredentialManager.create(activity).clearCredentialState(ClearCredentialStateRequest())
     } catch (e: ClearCredentialException) {
         // Firebase sign-out already succeeded; credential cache clearing is best-effort.
     }

@@ -4,6 +4,7 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -13,7 +14,7 @@ class TransferJob : JobService() {
    * Callbacks and the coroutine share the main thread, so jobs needs no locking.
    */
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-  private val jobs = mutableMapOf<Int, kotlinx.coroutines.Job>()
+  private val jobs = mutableMapOf<Int, Job>()
 
   override fun onStartJob(params: JobParameters): Boolean {
     val id = params.jobId
@@ -52,10 +53,8 @@ class TransferJob : JobService() {
     jobs.remove(params.jobId)?.cancel()
     Dispatch.active.compareAndSet(params.jobId, null)
     // A stop caused by the app or the user is not rescheduled.
-    val reschedule =
-      params.stopReason != JobParameters.STOP_REASON_CANCELLED_BY_APP &&
-        params.stopReason != JobParameters.STOP_REASON_USER
-    return reschedule
+    return params.stopReason != JobParameters.STOP_REASON_CANCELLED_BY_APP &&
+      params.stopReason != JobParameters.STOP_REASON_USER
   }
 
   override fun onDestroy() {

@@ -10,7 +10,7 @@ import java.nio.channels.FileChannel
  */
 class VideoReader(
   private val open: () -> InputStream,
-  private val seek: (InputStream) -> java.nio.channels.FileChannel?,
+  private val seek: (InputStream) -> FileChannel?,
 ) : Closeable {
   private var stream: InputStream? = null
   private var at = 0L
