@@ -7,9 +7,9 @@ internal suspend fun progressAndNotify(
     rev: Long,
     notify: suspend (Upload) -> Unit,
     row: Upload,
-    uploaded: Long,
+    committed: Long,
 ) {
     // A zero result throws Obsolete before notify, so nothing is reported for this rev.
-    if (app.queue.progress(id, rev, uploaded) == 0) throw Obsolete()
-    notify(row.copy(committed = uploaded, detail = "Uploading"))
+    if (app.queue.progress(id, rev, committed) == 0) throw Obsolete()
+    notify(row.copy(committed = committed, detail = "Uploading"))
 }
