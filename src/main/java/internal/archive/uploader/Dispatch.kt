@@ -54,7 +54,7 @@ object Dispatch {
           .setUserInitiated(true)
           .setPersisted(true)
           .setEstimatedNetworkBytes(JobInfo.NETWORK_BYTES_UNKNOWN.toLong(), (row.total - row.committed).coerceAtLeast(1))
-          .setMinimumNetworkChunkBytes(minOf(8L * 1024 * 1024, (row.total - row.committed).coerceAtLeast(1)))
+          .setMinimumNetworkChunkBytes(minOf(Gcs.CHUNK.toLong(), (row.total - row.committed).coerceAtLeast(1)))
           .setBackoffCriteria(30_000, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
           .setExtras(PersistableBundle().apply { putLong("rev", row.revision) })
           .build()
