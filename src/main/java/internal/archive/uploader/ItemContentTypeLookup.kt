@@ -2,9 +2,9 @@ package internal.archive.uploader
 
 // Maps a list index to the content type of the item at that index.
 private class ItemContentTypeLookup(
-    private val contentType: Function1<Any?, Any>,
+    private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must be within items, or the list lookup throws.
      */

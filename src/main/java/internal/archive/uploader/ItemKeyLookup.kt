@@ -2,9 +2,9 @@ package internal.archive.uploader
 
 // Maps a list index to the key of the item at that index.
 private class ItemKeyLookup(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must be within items, or the list lookup throws.
      */
